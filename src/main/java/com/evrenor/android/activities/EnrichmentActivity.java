@@ -715,9 +715,9 @@ public class EnrichmentActivity extends EvreNorActivity
 
         boolean displaysOtherLayout = false;
         if (this.pdfUri != null) {
-            if (pdfUri.getScheme().startsWith("https")) {
+            if (pdfUri.getScheme().startsWith("http")) {
                 // Remote PDFs are fetched from storage by their key relative to the users' data folder
-                downloadPdfFile(pdfUri.toString().replace("https://storage.example/app-bucket/UsersData/", ""));
+                downloadPdfFile(pdfUri.toString().replace(AmazonS3Manager.getInstance().getUsersDataUrl(), ""));
             } else {
                 pdfView.fromUri(pdfUri)
                         .enableSwipe(false)

@@ -420,7 +420,7 @@ public class MainActivity extends EvreNorActivity implements NavigationView.OnNa
     public void openBarCodeWebViewFragment(String upcCode) {
         // The locale's underscore becomes a hyphen for the language parameter, so "en_US" is sent
         // as "en-US".
-        String url = "https://scanner-api.example/api/enrichment/" + upcCode + "/barcode/" + "?languageCode=" + getResources().getConfiguration().locale.toString().replace("_", "-");
+        String url = getString(R.string.enrichment_barcode_host) + "/api/enrichment/" + upcCode + "/barcode/" + "?languageCode=" + getResources().getConfiguration().locale.toString().replace("_", "-");
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down,
                 R.anim.slide_in_up, R.anim.slide_out_down);

@@ -20,6 +20,7 @@ import com.evrenor.android.models.Scan;
 import com.evrenor.android.utils.Preferences;
 
 import nl.nl2312.rxcupboard.RxCupboard;
+import nl.nl2312.rxcupboard.RxDatabase;
 
 public class MyProfileActivity extends EvreNorActivity {
 
@@ -44,10 +45,10 @@ public class MyProfileActivity extends EvreNorActivity {
         // logging out of the stored preferences
         Preferences.from(this).logout();
         // deleting local scans
-        RxCupboard rxCupboard = RxCupboard.withDefault(CupboardDBHelper.getConnection(this));
+        RxDatabase rxCupboard = RxCupboard.withDefault(CupboardDBHelper.getConnection(this));
         // Removes all rows of the Scan type, so scans stored by the previous user are not kept for
         // the next one.
-        rxCupboard.delete(Scan.class);
+        rxCupboard.query(Scan.class).subscribe(rxCupboard.delete());
 
         // Finishes this screen before opening login, so Back from login does not return to the
         // logged-out profile.

@@ -156,7 +156,7 @@ public class EnrichmentWebViewFragment extends RxFragment {
 		JavaScriptInterface jsi = new JavaScriptInterface(getActivity());
 		webView.addJavascriptInterface(jsi, "AndroidFunction");
 
-		String url = String.format("https://mypackview.onprint.com/api/enrichment/%1$s/show?os=ANDROID&languageCode=%2$s", scanBundleResult.onprintScanInfo.onprintId, Locale.getDefault().toString().replace("_", "-"));
+		String url = String.format(getString(R.string.enrichment_page_host) + "/api/enrichment/%1$s/show?os=ANDROID&languageCode=%2$s", scanBundleResult.onprintScanInfo.onprintId, Locale.getDefault().toString().replace("_", "-"));
 
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new WebViewClient() {

@@ -7,12 +7,15 @@ import android.util.Log;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.google.gson.Gson;
+import com.evrenor.android.R;
 import com.evrenor.android.models.S3MetaData;
 import com.evrenor.android.utils.Utility;
 
@@ -45,24 +48,42 @@ public class AmazonS3Manager {
         return instance;
     }
 
+    private static final String BUCKET = "ezee6b981b5b164641dc86636b7d3611adb9";
+    private static final String USERS_DATA = "EvreNor/UsersData/";
+    private String usersDataUrl;
+
     public static void init(Application application) {
         instance = new AmazonS3Manager();
         instance.application = application;
+        instance.awsCredentials = new BasicAWSCredentials(application.getString(R.string.s3_access_key),
+                application.getString(R.string.s3_secret_key));
+        String endpoint = application.getString(R.string.s3_endpoint);
+        instance.usersDataUrl = endpoint + "/" + BUCKET + "/" + USERS_DATA;
         instance.s3 = new AmazonS3Client(instance.awsCredentials);
+        instance.s3.setEndpoint(endpoint);
+        instance.s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        TransferNetworkLossHandler.getInstance(application);
         instance.transferUtility = new TransferUtility(instance.s3, application);
     }
 
+    /**
+     * Public URL prefix of the users' data: the URL of a file uploaded as fileName is this plus fileName.
+     */
+    public String getUsersDataUrl() {
+        return usersDataUrl;
+    }
+
     public Observable<TransferState> downloadFile(String fileName, File file) {
-        String bucketFileName = "EvreNor/UsersData/" + fileName;
+        String bucketFileName = USERS_DATA + fileName;
         Log.d(TAG, "downloadFile - Downloading " + bucketFileName);
-        TransferObserver transferObserver = transferUtility.download("ezee6b981b5b164641dc86636b7d3611adb9", bucketFileName, file);
+        TransferObserver transferObserver = transferUtility.download(BUCKET, bucketFileName, file);
         return observableTransferListenerWrapper(transferObserver);
     }
 
     public Observable<TransferState> uploadFile(String fileName, File file) {
-        String bucketFileName = "EvreNor/UsersData/" + fileName;
+        String bucketFileName = USERS_DATA + fileName;
         Log.d(TAG, "uploadFile - Uploading " + bucketFileName);
-        TransferObserver transferObserver = transferUtility.upload("ezee6b981b5b164641dc86636b7d3611adb9", bucketFileName, file);
+        TransferObserver transferObserver = transferUtility.upload(BUCKET, bucketFileName, file);
         return observableTransferListenerWrapper(transferObserver);
     }
 
@@ -158,18 +179,18 @@ public class AmazonS3Manager {
 
         if (bitmap != null) {
             observables.add(uploadImage(identifier, bitmap));
-            s3MetaData.imageUrl = "https://s3.amazonaws.com/ezee6b981b5b164641dc86636b7d3611adb9/EvreNor/UsersData/" + identifier + "/image.jpeg";
+            s3MetaData.imageUrl = usersDataUrl + identifier + "/image.jpeg";
         } else {
             s3MetaData.imageUrl = null;
         }
 
         if (videoUri != null) {
-            if (videoUri.getScheme() == null || !videoUri.getScheme().startsWith("https")) {
+            if (videoUri.getScheme() == null || !videoUri.getScheme().startsWith("http")) {
                 String videoPath = Utility.getPath(application, videoUri);
                 if (videoPath != null) {
                     File videoFile = new File(videoPath);
                     observables.add(uploadVideo(identifier, videoFile));
-                    s3MetaData.videoUrl = "https://s3.amazonaws.com/ezee6b981b5b164641dc86636b7d3611adb9/EvreNor/UsersData/" + identifier + "/" + videoFile.getName();
+                    s3MetaData.videoUrl = usersDataUrl + identifier + "/" + videoFile.getName();
                     s3MetaData.videoExt = Utility.getFileExt(videoPath);
                 }
             }
@@ -179,12 +200,12 @@ public class AmazonS3Manager {
         }
 
         if (audioUri != null) {
-            if (audioUri.getScheme() == null || !audioUri.getScheme().startsWith("https")) {
+            if (audioUri.getScheme() == null || !audioUri.getScheme().startsWith("http")) {
                 String audioPath = Utility.getPath(application, audioUri);
                 if (audioPath != null) {
                     File audioFile = new File(audioPath);
                     observables.add(uploadAudio(identifier, audioFile));
-                    s3MetaData.audioUrl = "https://s3.amazonaws.com/ezee6b981b5b164641dc86636b7d3611adb9/EvreNor/UsersData/" + identifier + "/" + audioFile.getName();
+                    s3MetaData.audioUrl = usersDataUrl + identifier + "/" + audioFile.getName();
                     s3MetaData.audioExt = Utility.getFileExt(audioPath);
                 }
             }
@@ -194,12 +215,12 @@ public class AmazonS3Manager {
         }
 
         if (pdfUri != null) {
-            if (pdfUri.getScheme() == null || !pdfUri.getScheme().startsWith("https")) {
+            if (pdfUri.getScheme() == null || !pdfUri.getScheme().startsWith("http")) {
                 String pdfPath = Utility.getPath(application, pdfUri);
                 if (pdfPath != null) {
                     File pdfFile = new File(pdfPath);
                     observables.add(uploadPdf(identifier, pdfFile));
-                    s3MetaData.pdfUrl = "https://s3.amazonaws.com/ezee6b981b5b164641dc86636b7d3611adb9/EvreNor/UsersData/" + identifier + "/" + pdfFile.getName().replace(" ", "_");
+                    s3MetaData.pdfUrl = usersDataUrl + identifier + "/" + pdfFile.getName().replace(" ", "_");
                     s3MetaData.pdfExt = Utility.getFileExt(pdfPath);
                 }
             }
@@ -209,9 +230,9 @@ public class AmazonS3Manager {
         }
 
         if (vCardUri != null) {
-            if (vCardUri.getScheme() == null || !vCardUri.getScheme().startsWith("https")) {
+            if (vCardUri.getScheme() == null || !vCardUri.getScheme().startsWith("http")) {
                 observables.add(uploadVCard(identifier, vCardUri));
-                s3MetaData.vCardUrl = "https://s3.amazonaws.com/ezee6b981b5b164641dc86636b7d3611adb9/EvreNor/UsersData/" + identifier + "/vcard_tmp.vcf";
+                s3MetaData.vCardUrl = usersDataUrl + identifier + "/vcard_tmp.vcf";
                 s3MetaData.vCardExt = "vcf";
             }
         } else {

@@ -61,7 +61,7 @@ public class ScanManager {
                         if (!Utility.removeFileFromInternalStorage(scan.thumbnailUrl)) {
                             Log.w("ScanManager", "uploadScanAsyncIfNeeded: file '" + scan.thumbnailUrl + "' was not deleted");
                         }
-                        scan.thumbnailUrl = "https://s3.amazonaws.com/ezee6b981b5b164641dc86636b7d3611adb9/EvreNor/UsersData/" + fileName;
+                        scan.thumbnailUrl = AmazonS3Manager.getInstance().getUsersDataUrl() + fileName;
                         return EvreNorClient.getInstance().getScanService().create(scan).subscribeOn(Schedulers.io());
                     }
                     return Observable.error(new Throwable("Transfer not completed!"));

@@ -1,0 +1,7 @@
+package com.evrenor.android.models;
+
+public class LoginResponse {
+    public String email;
+    public String authToken;
+    public boolean allowAlerts;
+}

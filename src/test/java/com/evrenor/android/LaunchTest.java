@@ -1,0 +1,52 @@
+package com.evrenor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+
+import com.evrenor.android.activities.MainActivity;
+import com.evrenor.android.fragments.BarCodeFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start: Android creates EvreNorApplication, then the launcher activity with its scanner.
+ * Run alone (README) it prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void launcherShowsDrawerAndScanner() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof EvreNorApplication);
+        MainActivity activity = TestSupport.startFromLauncher();
+        TestSupport.surfaceCreated(activity);
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        StringBuilder screen = new StringBuilder("Screen of " + activity.getClass().getSimpleName() + "\n");
+        screen.append("toolbar: navigation button ").append(toolbar.getNavigationContentDescription()).append('\n');
+        for (int i = 0; i < drawer.size(); i++) {
+            screen.append("drawer entry: ").append(drawer.getItem(i).getTitle()).append('\n');
+        }
+        BarCodeFragment scanner = (BarCodeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        for (int id : new int[]{R.id.main_action, R.id.secondary_icon_switch, R.id.info, R.id.preview}) {
+            View control = scanner.getView().findViewById(id);
+            screen.append("scanner control: ").append(activity.getResources().getResourceEntryName(id))
+                    .append(control.getVisibility() == View.VISIBLE ? " (visible) " : " (hidden) ")
+                    .append(control.getContentDescription() == null ? "" : control.getContentDescription()).append('\n');
+        }
+        System.out.println(screen);
+
+        assertEquals(6, drawer.size());
+        assertEquals(View.VISIBLE, scanner.getView().findViewById(R.id.main_action).getVisibility());
+        assertTrue(scanner.getmBCCameraSource() != null);
+    }
+}
