@@ -21,10 +21,12 @@ import com.evrenor.android.dialogs.EvreNorDialog;
 import com.evrenor.android.dialogs.TutoDialog;
 import com.evrenor.android.fragments.BarCodeFragment;
 import com.evrenor.android.views.camera_barcode.CameraSourcePreview;
+import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,14 +44,17 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Idles the main looper until the condition holds; background threads and servers answer meanwhile. */
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition holds; background
+     * threads and servers answer meanwhile.
+     */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             sleep(25);
         }
     }
@@ -58,7 +63,7 @@ public final class TestSupport {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             sleep(25);
         }
     }
@@ -90,6 +95,7 @@ public final class TestSupport {
         setStatic(MainActivity.class, "barcode_activated", false);
         setStatic(BarCodeFragment.class, "bc_mode", false);
         setStatic(BarCodeFragment.class, "loader_on", false);
+        setStatic(Picasso.class, "singleton", null);
         ShadowCamera.clearCameraInfo();
     }
 

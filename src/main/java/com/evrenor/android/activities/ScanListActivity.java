@@ -2,7 +2,8 @@
  * Lists the user's scans, newest first: from the app API when the user is logged in (local scans
  * are pushed there and deleted by ScanManager), else from the local Cupboard database. With the
  * showEnrichment extra only enrichments are listed. Tapping a barcode scan replays it in a
- * BarCodeWebViewFragment in read mode, added over the list; closing it pops it off the back stack.
+ * BarCodeWebViewFragment in read mode, added over the list; closing it finishes this list, as the
+ * fragment then starts a fresh one.
  */
 package com.evrenor.android.activities;
 
@@ -152,6 +153,6 @@ public class ScanListActivity extends EvreNorActivity implements BarCodeWebViewF
 
     @Override
     public void onClosingFragment() {
-        getSupportFragmentManager().popBackStack();
+        finish();
     }
 }

@@ -27,6 +27,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -254,10 +255,11 @@ public class AmazonS3Manager {
         return Observable.create(new Observable.OnSubscribe<TransferState>() {
             @Override
             public void call(final Subscriber<? super TransferState> subscriber) {
+                final AtomicBoolean ended = new AtomicBoolean();
                 TransferListener listener = new TransferListener() {
                     @Override
                     public void onStateChanged(int id, TransferState state) {
-                        if (state == TransferState.COMPLETED) {
+                        if (state == TransferState.COMPLETED && ended.compareAndSet(false, true)) {
                             subscriber.onNext(state);
                             subscriber.onCompleted();
                         }
@@ -269,12 +271,22 @@ public class AmazonS3Manager {
 
                     @Override
                     public void onError(int id, Exception ex) {
-                        subscriber.onError(ex);
+                        if (ended.compareAndSet(false, true)) {
+                            subscriber.onError(ex);
+                        }
                     }
                 };
 
                 Log.d(TAG, "Start transfer : " + transferObserver.getAbsoluteFilePath());
                 transferObserver.setTransferListener(listener);
+                // The transfer started before this subscription and may have ended already, which no
+                // listener hears of: a completed transfer is gone from the transfer database.
+                TransferObserver stored = transferUtility.getTransferById(transferObserver.getId());
+                if (stored == null) {
+                    listener.onStateChanged(transferObserver.getId(), TransferState.COMPLETED);
+                } else if (stored.getState() == TransferState.FAILED) {
+                    listener.onError(stored.getId(), new IOException("transfer " + stored.getId() + " failed"));
+                }
             }
         });
     }

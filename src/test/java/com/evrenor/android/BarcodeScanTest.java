@@ -1,0 +1,183 @@
+package com.evrenor.android;
+
+import static nl.qbusict.cupboard.CupboardFactory.cupboard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.evrenor.android.activities.MainActivity;
+import com.evrenor.android.db.CupboardDBHelper;
+import com.evrenor.android.fragments.BarCodeFragment;
+import com.evrenor.android.fragments.BarCodeWebViewFragment;
+import com.evrenor.android.models.Scan;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Issue 4: in barcode mode, a barcode in a camera preview frame opens its product page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BarcodeScanTest {
+
+    private static final String BEEP = "android.resource://com.evrenor.android/2131623936";
+    private static final String KNOWN = "4006381333931";
+
+    @Test
+    public void eanSeenByCameraOpensProductPageAndStoresScan() throws Exception {
+        MainActivity activity = TestSupport.startFromLauncher();
+        Camera camera = TestSupport.surfaceCreated(activity);
+        List<ShadowMediaPlayer> players = beepPlayers(activity);
+        TestSupport.awaitStandIn();
+        activity.findViewById(R.id.secondary_icon_switch).performClick();
+
+        shadowOf(camera).invokePreviewCallback(frame(camera, KNOWN, BarcodeFormat.EAN_13));
+
+        ShadowWebView.LoadDataWithBaseURL content = awaitContent(activity);
+        assertTrue(content.baseUrl, content.baseUrl.startsWith("http://127.0.0.1:8910/api/enrichment/" + KNOWN + "/barcode/"));
+        assertTrue(content.data.contains("Point 88 fineliner, orange"));
+        View page = page(activity).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.main).getVisibility());
+        ImageView logo = page.findViewById(R.id.icon_image);
+        ImageView product = page.findViewById(R.id.scan_image);
+        TestSupport.waitUntil("brand logo and product image", () -> logo.getDrawable() != null && product.getDrawable() != null);
+
+        List<Scan> scans = cupboard().withDatabase(CupboardDBHelper.getConnection(activity)).query(Scan.class).list();
+        assertEquals(1, scans.size());
+        assertEquals(KNOWN + BarCodeWebViewFragment.BD_TAG, scans.get(0).onPrintId);
+        assertEquals("Stabilo", scans.get(0).brandName);
+        assertEquals("Point 88 fineliner, orange", scans.get(0).productLabel);
+        assertTrue(new File(scans.get(0).thumbnailUrl).length() > 0);
+
+        assertEquals("raw", activity.getResources().getResourceTypeName(0x7f0e0000));
+        assertEquals(1, players.size());
+        assertEquals(DataSource.toDataSource(activity, Uri.parse(BEEP)), players.get(0).getDataSource());
+        assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+                .contains(players.get(0).getState()));
+    }
+
+    @Test
+    public void onlyNumericCodesInBarcodeModeAreLookedUpAndUnknownOneIsTold() throws Exception {
+        MainActivity activity = TestSupport.startFromLauncher();
+        Camera camera = TestSupport.surfaceCreated(activity);
+        List<ShadowMediaPlayer> players = beepPlayers(activity);
+        TestSupport.awaitStandIn();
+
+        // barcode mode off: nothing
+        shadowOf(camera).invokePreviewCallback(frame(camera, KNOWN, BarcodeFormat.EAN_13));
+        TestSupport.settle(300);
+        assertNull(page(activity));
+
+        // a code of letters: ignored
+        activity.findViewById(R.id.secondary_icon_switch).performClick();
+        shadowOf(camera).invokePreviewCallback(frame(camera, "EVRENOR", BarcodeFormat.CODE_128));
+        TestSupport.settle(300);
+        assertNull(page(activity));
+        assertTrue(players.isEmpty());
+
+        // the next detection, a valid EAN-13 the server does not know: page closed, "unknown" dialog
+        shadowOf(camera).invokePreviewCallback(frame(camera, "400638133390", BarcodeFormat.EAN_13));
+        assertEquals(1, players.size());
+        String unknown = activity.getString(R.string.dialog_unknown_title);
+        TestSupport.waitUntil("unknown dialog", () -> TestSupport.dialogText().contains(unknown));
+        assertNull(page(activity));
+        assertTrue(cupboard().withDatabase(CupboardDBHelper.getConnection(activity)).query(Scan.class).list().isEmpty());
+    }
+
+    @Test
+    public void unreachableServerShowsNetworkDialogAndCloseMenuReturnsToLiveScanner() throws Exception {
+        MainActivity activity = TestSupport.startFromLauncher();
+        TestSupport.surfaceCreated(activity);
+        beepPlayers(activity);
+        activity.findViewById(R.id.secondary_icon_switch).performClick();
+
+        // as openBarCodeWebViewFragment adds it, with a host nothing answers on
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.content_frame, BarCodeWebViewFragment.newInstance("http://127.0.0.1:1/api/enrichment/" + KNOWN + "/barcode/", true))
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
+        String network = activity.getString(R.string.dialog_network_title);
+        TestSupport.waitUntil("network dialog", () -> TestSupport.dialogText().contains(network));
+        assertNull(page(activity));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+
+        TestSupport.awaitStandIn();
+        activity.openBarCodeWebViewFragment("5901234123457");
+        assertTrue(awaitContent(activity).data.contains("Rye crackers, 200 g"));
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        TestSupport.waitUntil("Close menu", () -> toolbar.getMenu().findItem(R.id.close) != null);
+        toolbar.getMenu().performIdentifierAction(R.id.close, 0);
+        TestSupport.settle(100);
+
+        assertNull(page(activity));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BarCodeFragment);
+        Camera camera = TestSupport.surfaceCreated(activity);
+        shadowOf(camera).invokePreviewCallback(frame(camera, KNOWN, BarcodeFormat.EAN_13));
+        TestSupport.waitUntil("page of the next scan", () -> page(activity) != null);
+    }
+
+    /** An NV21 preview frame of the camera's preview size, the barcode painted dark on white in its Y plane. */
+    private static byte[] frame(Camera camera, String contents, BarcodeFormat format) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, 0, size.width * size.height, (byte) 0xFF);
+        Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 0x80);
+        BitMatrix bars = new MultiFormatWriter().encode(contents, format, size.width * 3 / 4, size.height / 3);
+        int left = (size.width - bars.getWidth()) / 2;
+        int top = (size.height - bars.getHeight()) / 2;
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                if (bars.get(x, y)) {
+                    nv21[(top + y) * size.width + left + x] = 0;
+                }
+            }
+        }
+        return nv21;
+    }
+
+    /** Lets the beep be played, and collects the media players made from now on. */
+    private static List<ShadowMediaPlayer> beepPlayers(MainActivity activity) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(BEEP)), new ShadowMediaPlayer.MediaInfo(300, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    private static BarCodeWebViewFragment page(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BarCodeWebViewFragment && fragment.isAdded()) {
+                return (BarCodeWebViewFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static ShadowWebView.LoadDataWithBaseURL awaitContent(MainActivity activity) {
+        TestSupport.waitUntil("product page content", () -> page(activity) != null && page(activity).getView() != null
+                && shadowOf((WebView) page(activity).getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
+        return shadowOf((WebView) page(activity).getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL();
+    }
+}
