@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,8 +45,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,7 +107,7 @@ public class EnrichmentTest {
         client.shouldOverrideUrlLoading(webView, find(html, "href=\"(evrenor://ar[^\"]+)\""));
         ArActivity ar = Robolectric.buildActivity(ArActivity.class, next(main)).setup().get();
         assertEquals("leaf\nteapot", text(ar, R.id.masks_text));
-        later("the brand logo", () -> ((ImageView) ar.findViewById(R.id.logo_image)).getDrawable() != null);
+        waitUntil("the brand logo", () -> ((ImageView) ar.findViewById(R.id.logo_image)).getDrawable() != null);
 
         // the page's button calls AndroidFunction.click(url, actionId); the stand-in counts the session's clicks
         Object js = shadowOf(webView).getJavascriptInterface("AndroidFunction");
@@ -193,7 +190,7 @@ public class EnrichmentTest {
         assertEquals(FullScreenImageActivity.class.getName(), full.getComponent().getClassName());
         FullScreenImageActivity image = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get();
         ImageView fullImage = (ImageView) content(image);
-        later("the full-screen image", () -> fullImage.getDrawable() != null);
+        waitUntil("the full-screen image", () -> fullImage.getDrawable() != null);
 
         pdfView.performClick();
         PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, next(gift)).setup().get();
@@ -252,17 +249,9 @@ public class EnrichmentTest {
         shadowOf(activity).receiveResult(request, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
     }
 
-    /** Waits while the clock runs: animations and delayed work (Picasso's batches) need it. */
-    private static void later(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
-    }
-
     private static Intent startedLater(Activity activity) {
         Intent[] started = new Intent[1];
-        later("the email chooser", () -> (started[0] = next(activity)) != null);
+        waitUntil("the email chooser", () -> (started[0] = next(activity)) != null);
         return started[0];
     }
 
