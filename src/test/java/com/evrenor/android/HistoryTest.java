@@ -60,8 +60,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -97,7 +95,7 @@ public class HistoryTest {
         Utility.add_scan(barcode);
 
         ScanListActivity list = open(main, R.id.nav_item_scans, ScanListActivity.class);
-        leave(main); // covered by the list, as on a device
+        TestSupport.leave(main); // covered by the list, as on a device
         List<View> rows = rows(list, 2);
         assertEquals(app.getString(R.string.title_scans), title(list));
         assertEquals("Stabilo\nStabilo product\n" + date(barcode.creationDate) + "\n", texts(rows.get(0)));
@@ -203,7 +201,7 @@ public class HistoryTest {
         waitUntil("the unknown pack dialog", () -> TestSupport.dialogText().contains(app.getString(R.string.dialog_scan_nrs_title)));
         assertEquals(0, events().size());
 
-        leave(main);
+        TestSupport.leave(main);
         List<String> events = events();
         assertEquals(events.toString(), 1, events.size());
         JSONObject stats = new JSONObject(events.get(0).substring(events.get(0).indexOf('{')));
@@ -229,11 +227,6 @@ public class HistoryTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** The scanner leaves the screen: Android pauses and stops it. */
-    private static void leave(MainActivity main) throws Exception {
-        ((ActivityController<?>) TestSupport.getField(ShadowActivity.class, "controller", shadowOf(main))).pause().stop();
     }
 
     private static List<View> rows(ScanListActivity list, int count) {

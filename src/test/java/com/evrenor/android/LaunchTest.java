@@ -1,8 +1,12 @@
 package com.evrenor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -48,5 +52,21 @@ public class LaunchTest {
         assertEquals(6, drawer.size());
         assertEquals(View.VISIBLE, scanner.getView().findViewById(R.id.main_action).getVisibility());
         assertTrue(scanner.getmBCCameraSource() != null);
+    }
+
+    @Test
+    public void firstLaunchAsksForTheCameraAndTheSameScannerGoesLiveOnceAllowed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = TestSupport.startWithCamera();
+        BarCodeFragment scanner = (BarCodeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(scanner.getmBCCameraSource());
+
+        TestSupport.leave(activity); // the prompt comes over the scanner
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        TestSupport.comeBack(activity);
+
+        assertSame(activity, MainActivity.get_ma());
+        assertTrue("the preview runs", shadowOf(TestSupport.surfaceCreated(activity)).isPreviewing());
     }
 }

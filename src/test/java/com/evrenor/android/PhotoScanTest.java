@@ -162,6 +162,7 @@ public class PhotoScanTest {
         shadowOf(importer).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image:42")));
         assertTrue(importer.isFinishing());
+        TestSupport.comeBack(activity);
 
         EnrichmentWebViewFragment page = awaitEnrichment(activity);
         WebView webView = page.getView().findViewById(R.id.webview);
@@ -199,11 +200,13 @@ public class PhotoScanTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.error_external_storage), ShadowToast.getTextOfLatestToast());
         assertTrue(refused.isFinishing());
+        TestSupport.comeBack(activity);
 
         ImportActivity cancelled = openImport(activity, true);
         ShadowActivity.IntentForResult chooser = shadowOf(cancelled).getNextStartedActivityForResult();
         shadowOf(cancelled).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.isFinishing());
+        TestSupport.comeBack(activity);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BarCodeFragment);
     }
 
@@ -233,8 +236,8 @@ public class PhotoScanTest {
         return activity;
     }
 
-    /** The drawer's "Import" entry, then the ImportActivity it starts, with or without the storage permission. */
-    private static ImportActivity openImport(MainActivity activity, boolean storageAllowed) {
+    /** The drawer's "Import" entry, then the ImportActivity it starts over the scanner, with or without the storage permission. */
+    private static ImportActivity openImport(MainActivity activity, boolean storageAllowed) throws Exception {
         if (storageAllowed) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
@@ -243,6 +246,7 @@ public class PhotoScanTest {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_item_import, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImportActivity.class.getName(), intent.getComponent().getClassName());
+        TestSupport.leave(activity);
         return Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
     }
 

@@ -1,5 +1,6 @@
 package com.evrenor.android;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +32,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -101,9 +104,14 @@ public final class TestSupport {
 
     /** Starts the app from its launcher entry, with the camera permission held and a back camera. */
     public static MainActivity startFromLauncher() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return startWithCamera();
+    }
+
+    /** Starts the app from its launcher entry, with a back camera and the camera permission as it is. */
+    public static MainActivity startWithCamera() throws Exception {
         resetStatics();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
@@ -112,6 +120,22 @@ public final class TestSupport {
         MainActivity activity = (MainActivity) Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Another screen (or the permission prompt) comes over the activity: Android pauses and stops it, and it stays beneath. */
+    public static void leave(Activity activity) throws Exception {
+        controller(activity).pause().stop();
+        assertFalse(activity + " finished when covered", activity.isFinishing());
+    }
+
+    /** The screen over the activity is gone: Android restarts and resumes the same activity. */
+    public static void comeBack(Activity activity) throws Exception {
+        controller(activity).restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ActivityController<?> controller(Activity activity) throws Exception {
+        return (ActivityController<?>) getField(ShadowActivity.class, "controller", shadowOf(activity));
     }
 
     /** The preview's surface comes up as on a device, which opens the camera; returns it. */

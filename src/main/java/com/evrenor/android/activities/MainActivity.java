@@ -197,9 +197,6 @@ public class MainActivity extends EvreNorActivity implements NavigationView.OnNa
     @Override
     protected void onPause() {
         super.onPause();
-        // Pausing finishes the activity, so coming back later runs onCreate again with a new
-        // instance.
-        finish();
     }
 
     @Override
