@@ -8,11 +8,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,6 +49,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -132,6 +137,16 @@ public class EnrichmentTest {
         shadowOf(edit.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
         tap(edit, R.id.add_image);
         shadowOf(edit).receiveResult(next(edit), Activity.RESULT_OK, new Intent().setData(picked));
+        // the PDF comes from Android's document picker: a documents-provider uri, no file path
+        String pdf = "%PDF-1.4\n1 0 obj << >> endobj\n%%EOF\n";
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fnotes.pdf");
+        Robolectric.setupContentProvider(DocumentsProvider.class, document.getAuthority());
+        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(document, () -> new ByteArrayInputStream(pdf.getBytes(ISO_8859_1)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        tap(edit, R.id.add_other);
+        tapDialog(R.id.add_pdf_button);
+        shadowOf(edit).receiveResult(next(edit), Activity.RESULT_OK, new Intent().setData(document));
+        tapDialog(R.id.validate_button);
 
         tap(edit, R.id.validate_button);
         send(edit, false);
@@ -140,6 +155,8 @@ public class EnrichmentTest {
         String record = http("GET", usersData + ID + "/record.json");
         assertTrue(record, record.contains("\"text\":\"Enjoy the tea\"") && record.contains("\"imageUrl\":\"" + usersData + ID + "/image.jpeg\""));
         assertTrue(http("GET", usersData + ID + "/image.jpeg").startsWith("\u00ff\u00d8")); // a JPEG
+        assertTrue(record, record.contains("\"pdfUrl\":\"" + usersData + ID + "/notes.pdf\"") && record.contains("\"pdfExt\":\"pdf\""));
+        assertEquals(pdf, http("GET", usersData + ID + "/notes.pdf"));
         Scan saved = cupboard().withDatabase(CupboardDBHelper.getConnection(edit)).query(Scan.class)
                 .withSelection("onPrintId = ? AND isEnrichment = 1", ID).get();
         assertEquals("Anna", saved.receiverName);
@@ -215,6 +232,16 @@ public class EnrichmentTest {
         assertEquals(null, next(edit));
         tapDialog(R.id.negative_button);
         assertTrue(edit.isFinishing());
+    }
+
+    /** A documents provider as on a device: the display name, and no _data value. */
+    public static class DocumentsProvider extends PhotoScanTest.MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(Arrays.stream(projection).map(column -> OpenableColumns.DISPLAY_NAME.equals(column) ? "notes.pdf" : null).toArray());
+            return cursor;
+        }
     }
 
     private static EnrichmentActivity open(int mode, String id) {

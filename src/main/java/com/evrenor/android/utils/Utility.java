@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.util.Patterns;
 
@@ -101,7 +102,8 @@ public class Utility {
 
     /**
      * The file path behind a uri: the path of a file uri (or of a bare path), the MediaStore DATA
-     * column of a content uri; null when there is none.
+     * column of a content uri, else a copy of the content in the cache under the provider's display
+     * name (documents providers have no DATA); null when there is none.
      */
     public static String getPath(Context context, Uri uri) {
         if (uri == null) {
@@ -116,15 +118,40 @@ public class Utility {
             try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    if (index >= 0) {
+                    if (index >= 0 && cursor.getString(index) != null) {
                         return cursor.getString(index);
                     }
                 }
             } catch (RuntimeException e) {
                 Log.e(TAG, "getPath: could not query " + uri, e);
             }
+            return copyToCache(context, uri);
         }
         return null;
+    }
+
+    private static String copyToCache(Context context, Uri uri) {
+        String name = null;
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+        } catch (RuntimeException e) {
+            Log.e(TAG, "copyToCache: no display name for " + uri, e);
+        }
+        File file = new File(context.getCacheDir(), new File(name != null ? name : uri.getLastPathSegment()).getName());
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             FileOutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "copyToCache: could not copy " + uri, e);
+            return null;
+        }
     }
 
     /**
