@@ -87,6 +87,10 @@ public class AccountTest {
     @Test
     public void loginStoresUserPushesLocalScansAndOpensProfile() throws Exception {
         String onPrintId = localScan();
+        Scan barcode = new Scan(); // a barcode scan of a product without a picture
+        barcode.onPrintId = "5901234123457_barcode";
+        barcode.thumbnailUrl = "/android_asset/barcode.png";
+        Utility.add_scan(barcode);
         LoginActivity login = open(LoginActivity.class, null);
         type(login, R.id.email_edit, " demo@example.com");
         type(login, R.id.password_edit, "demo1234");
@@ -96,6 +100,8 @@ public class AccountTest {
         assertTrue(login.isFinishing());
         assertEquals("demo@example.com", prefs().getString("email", null));
         assertPushed(onPrintId);
+        String account = new String(get(SCANS, Preferences.from(app).getAuthToken()), UTF_8);
+        assertTrue(account, account.contains("\"onPrintId\":\"5901234123457_barcode\",\"thumbnailUrl\":\"/android_asset/barcode.png\""));
     }
 
     @Test

@@ -7,23 +7,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.support.design.widget.NavigationView;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.evrenor.android.activities.MainActivity;
+import com.evrenor.android.activities.ScanListActivity;
 import com.evrenor.android.db.CupboardDBHelper;
 import com.evrenor.android.fragments.BarCodeFragment;
 import com.evrenor.android.fragments.BarCodeWebViewFragment;
+import com.evrenor.android.managers.AmazonS3Manager;
 import com.evrenor.android.models.Scan;
+import com.evrenor.android.models.User;
+import com.evrenor.android.network.EvreNorClient;
+import com.evrenor.android.utils.Preferences;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -31,14 +40,17 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 4: in barcode mode, a barcode in a camera preview frame opens its product page.
+ * Issue 4: in barcode mode, a barcode in a camera preview frame opens its product page; issue 13:
+ * a signed-in user's barcode scans are saved to the account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanTest {
@@ -137,6 +149,43 @@ public class BarcodeScanTest {
         Camera camera = TestSupport.surfaceCreated(activity);
         shadowOf(camera).invokePreviewCallback(frame(camera, KNOWN, BarcodeFormat.EAN_13));
         TestSupport.waitUntil("page of the next scan", () -> page(activity) != null);
+    }
+
+    @Test
+    public void signedInUsersBarcodeScansWithAndWithoutPictureGoToTheAccount() throws Exception {
+        TestSupport.awaitStandIn();
+        String email = "barcode" + System.nanoTime() + "@example.com";
+        String token = EvreNorClient.getInstance().getUserService()
+                .create(new User(email, "secret12", null, null)).toBlocking().single().authToken;
+        Preferences.from(RuntimeEnvironment.getApplication()).setUser(email, token, true);
+        MainActivity activity = TestSupport.startFromLauncher();
+        beepPlayers(activity);
+        activity.findViewById(R.id.secondary_icon_switch).performClick();
+        for (String code : new String[]{KNOWN, "5901234123457"}) {
+            Camera camera = TestSupport.surfaceCreated(activity);
+            shadowOf(camera).invokePreviewCallback(frame(camera, code, BarcodeFormat.EAN_13));
+            awaitContent(activity);
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.close, 0);
+            TestSupport.settle(100);
+        }
+
+        List<Scan> sent = new ArrayList<>();
+        TestSupport.waitUntil("both scans on the account", () -> {
+            sent.clear();
+            sent.addAll(EvreNorClient.getInstance().getScanService().list().toBlocking().single());
+            return sent.size() == 2;
+        });
+        sent.sort((first, second) -> first.onPrintId.compareTo(second.onPrintId));
+        assertEquals(KNOWN + BarCodeWebViewFragment.BD_TAG, sent.get(0).onPrintId);
+        assertTrue(sent.get(0).thumbnailUrl, sent.get(0).thumbnailUrl.startsWith(AmazonS3Manager.getInstance().getUsersDataUrl()));
+        assertEquals(200, ((HttpURLConnection) new URL(sent.get(0).thumbnailUrl).openConnection()).getResponseCode());
+        assertEquals("/android_asset/barcode.png", sent.get(1).thumbnailUrl);
+        assertTrue(cupboard().withDatabase(CupboardDBHelper.getConnection(activity)).query(Scan.class).list().isEmpty());
+
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_item_scans, 0);
+        ScanListActivity list = Robolectric.buildActivity(ScanListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView rows = list.findViewById(R.id.scans_recycler);
+        TestSupport.waitUntil("My scans lists both", () -> rows.getAdapter().getItemCount() == 2);
     }
 
     /** An NV21 preview frame of the camera's preview size, the barcode painted dark on white in its Y plane. */

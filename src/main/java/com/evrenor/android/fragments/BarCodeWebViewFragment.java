@@ -38,10 +38,10 @@ import com.evrenor.android.activities.EnrichmentActivity;
 import com.evrenor.android.activities.MainActivity;
 import com.evrenor.android.activities.ScanListActivity;
 import com.evrenor.android.dialogs.BcErrorDialog;
+import com.evrenor.android.managers.ScanManager;
 import com.evrenor.android.models.OnprintScanInfo;
 import com.evrenor.android.models.Scan;
 import com.evrenor.android.models.ScanBundleResult;
-import com.evrenor.android.network.EvreNorClient;
 import com.evrenor.android.network.OnPrintClient;
 import com.evrenor.android.utils.ImageTools;
 import com.evrenor.android.utils.Preferences;
@@ -65,7 +65,6 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -502,18 +501,14 @@ public class BarCodeWebViewFragment extends RxFragment {
                 }
 
 
-                // Save scan to the account only when the user is logged in
-                if (Preferences.from(MainActivity.get_ma().getApplication()).isLogged()) {
-
-                    if (scan.thumbnailUrl == null || !scan.thumbnailUrl.startsWith("http")) {
-                        Log.w(TAG, "thumbnailUrl should be an URL");
-                        return;
-                    }
-
-                    EvreNorClient.getInstance().getScanService()
-                            .create(scan)
-                            .flatMap(body -> Observable.just(true))
-                            .subscribeOn(Schedulers.io());
+                // Save scan to the account only when the user is logged in: as for photo scans, its
+                // thumbnail goes to S3 first
+                if (!read_mode && Preferences.from(MainActivity.get_ma().getApplication()).isLogged()) {
+                    ScanManager.uploadScanObservable(scan)
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(saved -> Log.i(TAG, "scan saved: " + saved.thumbnailUrl),
+                                    error -> Log.e(TAG, "scan not saved: " + error.getMessage(), error));
+                    return;
                 }
 
                 if (!read_mode) {

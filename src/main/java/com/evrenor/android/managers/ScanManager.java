@@ -51,7 +51,12 @@ public class ScanManager {
         }
     }
 
-    private static Observable<Scan> uploadScanObservable(Scan scan) {
+    public static Observable<Scan> uploadScanObservable(Scan scan) {
+        // A barcode scan without a product picture shows the bundled barcode picture, which is in
+        // the app's assets and not a file to upload: that scan is created on the account as it is.
+        if (scan.thumbnailUrl.startsWith("/android_asset/")) {
+            return EvreNorClient.getInstance().getScanService().create(scan).map(body -> scan);
+        }
         String fileName = Utility.generateRandomID() + ".jpg";
 
         return AmazonS3Manager.getInstance()
