@@ -151,7 +151,7 @@ public class AccountTest {
         assertEquals(login.getString(R.string.menu_profile), login.getTitle().toString());
         assertTrue((login.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
-        signIn(uniqueEmail());
+        TestSupport.signIn(uniqueEmail());
         AccessToken.setCurrentAccessToken(new AccessToken("EAAtoken", LocalAccount.USER_ID));
         localScan();
         localScan();
@@ -169,7 +169,7 @@ public class AccountTest {
 
     @Test
     public void startWhenLoggedInPushesLocalScansAndSendsDeviceInfo() throws Exception {
-        signIn(uniqueEmail());
+        TestSupport.signIn(uniqueEmail());
         String onPrintId = localScan();
         recordUserCalls();
         TestSupport.startFromLauncher();
@@ -288,12 +288,6 @@ public class AccountTest {
 
     private int localScanCount() {
         return cupboard().withDatabase(CupboardDBHelper.getConnection(app)).query(Scan.class).list().size();
-    }
-
-    private void signIn(String email) {
-        String token = EvreNorClient.getInstance().getUserService()
-                .create(new User(email, "secret12", null, null)).toBlocking().first().authToken;
-        Preferences.from(app).setUser(email, token, true);
     }
 
     /** Wraps the app's user service to record each call, its success and its failure. */

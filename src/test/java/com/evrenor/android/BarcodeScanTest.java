@@ -23,9 +23,7 @@ import com.evrenor.android.fragments.BarCodeFragment;
 import com.evrenor.android.fragments.BarCodeWebViewFragment;
 import com.evrenor.android.managers.AmazonS3Manager;
 import com.evrenor.android.models.Scan;
-import com.evrenor.android.models.User;
 import com.evrenor.android.network.EvreNorClient;
-import com.evrenor.android.utils.Preferences;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -42,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -154,10 +151,7 @@ public class BarcodeScanTest {
     @Test
     public void signedInUsersBarcodeScansWithAndWithoutPictureGoToTheAccount() throws Exception {
         TestSupport.awaitStandIn();
-        String email = "barcode" + System.nanoTime() + "@example.com";
-        String token = EvreNorClient.getInstance().getUserService()
-                .create(new User(email, "secret12", null, null)).toBlocking().single().authToken;
-        Preferences.from(RuntimeEnvironment.getApplication()).setUser(email, token, true);
+        TestSupport.signIn("barcode" + System.nanoTime() + "@example.com");
         MainActivity activity = TestSupport.startFromLauncher();
         beepPlayers(activity);
         activity.findViewById(R.id.secondary_icon_switch).performClick();

@@ -31,9 +31,7 @@ import com.evrenor.android.fragments.BarCodeFragment;
 import com.evrenor.android.fragments.EnrichmentWebViewFragment;
 import com.evrenor.android.managers.AmazonS3Manager;
 import com.evrenor.android.models.Scan;
-import com.evrenor.android.models.User;
 import com.evrenor.android.network.EvreNorClient;
-import com.evrenor.android.utils.Preferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -143,10 +141,7 @@ public class PhotoScanTest {
     @Test
     public void importedPictureOfSignedInUserOpensItsEnrichmentAndIsSentToTheServer() throws Exception {
         TestSupport.awaitStandIn();
-        String email = "import" + System.nanoTime() + "@example.com";
-        String token = EvreNorClient.getInstance().getUserService()
-                .create(new User(email, "secret12", null, null)).toBlocking().single().authToken;
-        Preferences.from(RuntimeEnvironment.getApplication()).setUser(email, token, true);
+        TestSupport.signIn("import" + System.nanoTime() + "@example.com");
         MainActivity activity = TestSupport.startFromLauncher();
         TestSupport.surfaceCreated(activity);
 

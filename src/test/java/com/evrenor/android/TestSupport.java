@@ -21,6 +21,9 @@ import com.evrenor.android.dialogs.BcErrorDialog;
 import com.evrenor.android.dialogs.EvreNorDialog;
 import com.evrenor.android.dialogs.TutoDialog;
 import com.evrenor.android.fragments.BarCodeFragment;
+import com.evrenor.android.models.User;
+import com.evrenor.android.network.EvreNorClient;
+import com.evrenor.android.utils.Preferences;
 import com.evrenor.android.views.camera_barcode.CameraSourcePreview;
 import com.squareup.picasso.Picasso;
 
@@ -100,6 +103,13 @@ public final class TestSupport {
         setStatic(BarCodeFragment.class, "loader_on", false);
         setStatic(Picasso.class, "singleton", null);
         ShadowCamera.clearCameraInfo();
+    }
+
+    /** Makes a new account on the app API and stores it as the app does after a login. */
+    public static void signIn(String email) {
+        String token = EvreNorClient.getInstance().getUserService()
+                .create(new User(email, "secret12", null, null)).toBlocking().first().authToken;
+        Preferences.from(RuntimeEnvironment.getApplication()).setUser(email, token, true);
     }
 
     /** Starts the app from its launcher entry, with the camera permission held and a back camera. */
