@@ -145,7 +145,7 @@ public class BarcodeScanTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BarCodeFragment);
         Camera camera = TestSupport.surfaceCreated(activity);
         shadowOf(camera).invokePreviewCallback(frame(camera, KNOWN, BarcodeFormat.EAN_13));
-        TestSupport.waitUntil("page of the next scan", () -> page(activity) != null);
+        awaitContent(activity); // the page of the next scan, loaded before the test ends
     }
 
     @Test
