@@ -195,11 +195,6 @@ public class MainActivity extends EvreNorActivity implements NavigationView.OnNa
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
     protected void onStop() {
         super.onStop();
         Log.i(TAG, "onStop");

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
@@ -118,8 +119,9 @@ public class Utility {
             try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    if (index >= 0 && cursor.getString(index) != null) {
-                        return cursor.getString(index);
+                    String path = index >= 0 ? cursor.getString(index) : null;
+                    if (path != null) {
+                        return path;
                     }
                 }
             } catch (RuntimeException e) {
@@ -142,11 +144,7 @@ public class Utility {
         File file = new File(context.getCacheDir(), new File(name != null ? name : uri.getLastPathSegment()).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              FileOutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
             return file.getAbsolutePath();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "copyToCache: could not copy " + uri, e);
@@ -166,15 +164,19 @@ public class Utility {
                 return null;
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "getVCardData: could not read " + uri, e);
             return null;
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
         }
     }
 
