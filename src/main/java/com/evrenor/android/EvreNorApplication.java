@@ -3,9 +3,11 @@ package com.evrenor.android;
 import android.app.Application;
 import android.util.Log;
 
+import com.evrenor.android.activities.MainActivity;
 import com.evrenor.android.managers.AmazonS3Manager;
 import com.evrenor.android.network.EvreNorClient;
 import com.evrenor.android.network.OnPrintClient;
+import com.evrenor.android.utils.Preferences;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -28,6 +30,9 @@ public class EvreNorApplication extends Application {
         AmazonS3Manager.init(this);
         EvreNorClient.init(this);
         OnPrintClient.init(this);
+
+        // The session statistics report the first start after install
+        MainActivity.first_start = Preferences.from(this).isFirstStart();
     }
 
     /**

@@ -209,7 +209,14 @@ public class HistoryTest {
         assertEquals(0, stats.getInt("flash_number"));
         assertEquals(1, stats.getInt("session_failed"));
         assertEquals(1, stats.getInt("not_enriched_number"));
-        assertTrue(stats.has("first_start"));
+        assertTrue("the first session after install", stats.getBoolean("first_start"));
+
+        // a later start of the same install: the application is created again, its preferences kept
+        ((EvreNorApplication) app).onCreate();
+        TestSupport.leave(TestSupport.startFromLauncher());
+        events = events();
+        assertEquals(events.toString(), 2, events.size());
+        assertFalse(new JSONObject(events.get(1).substring(events.get(1).indexOf('{'))).getBoolean("first_start"));
     }
 
     private Scan scan(String onPrintId, String brand, int daysAgo, String thumbnail) {

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The signed-in user, kept in the app's shared preferences.
+ * The signed-in user and whether the app has started before, kept in the app's shared
+ * preferences.
  */
 public class Preferences {
 
@@ -13,6 +14,7 @@ public class Preferences {
     private static final String KEY_AUTH_TOKEN = "authToken";
     private static final String KEY_ALLOW_ALERTS = "allowAlerts";
     private static final String KEY_ADVERTISING_ID = "advertisingId";
+    private static final String KEY_STARTED = "started";
 
     private final SharedPreferences preferences;
 
@@ -46,6 +48,15 @@ public class Preferences {
                 .remove(KEY_AUTH_TOKEN)
                 .remove(KEY_ALLOW_ALERTS)
                 .apply();
+    }
+
+    /**
+     * Whether the app has not started before since install; records that it now has.
+     */
+    public boolean isFirstStart() {
+        boolean first = !preferences.getBoolean(KEY_STARTED, false);
+        preferences.edit().putBoolean(KEY_STARTED, true).apply();
+        return first;
     }
 
     public String getAdvertisingId() {
