@@ -84,7 +84,7 @@ public class BarcodeScanTest {
         assertEquals("raw", activity.getResources().getResourceTypeName(0x7f0e0000));
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(activity, Uri.parse(BEEP)), players.get(0).getDataSource());
-        assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+        assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.END) // released once played
                 .contains(players.get(0).getState()));
     }
 

@@ -5,17 +5,24 @@ import static com.evrenor.android.activities.EnrichmentActivity.*;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,17 +46,21 @@ import com.evrenor.android.managers.ScanManager;
 import com.evrenor.android.models.S3MetaData;
 import com.evrenor.android.models.Scan;
 import com.evrenor.android.models.ScanBundleResult;
+import com.evrenor.android.network.EvreNorClient;
 import com.evrenor.android.utils.Utility;
 import com.github.barteksc.pdfviewer.PDFView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,6 +72,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import rx.schedulers.Schedulers;
 
@@ -163,6 +176,57 @@ public class EnrichmentTest {
 
         Intent mail = startedLater(edit).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("anna@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void signedInSenderWithCameraPhotoSavesTheScanToTheAccount() throws Exception {
+        TestSupport.signIn("sender" + System.nanoTime() + "@example.com");
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "scan.png");
+        Files.copy(new File("stubs/server/data/files/pk1001.png").toPath(), picture.toPath());
+        EnrichmentActivity edit = open(new Intent(RuntimeEnvironment.getApplication(), EnrichmentActivity.class)
+                .putExtra(EXTRA_ONPRINT_ID, ID).putExtra(EXTRA_MODE, MODE_EDIT).putExtra(EXTRA_IMAGE_FILE, picture.getPath()));
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Camera";
+        shadowOf(edit.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        tap(edit, R.id.add_image);
+        Intent chooser = next(edit);
+        // the camera app writes the photo where it was asked to, and answers with an intent without data
+        Uri output = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        pk1001().compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(new File(edit.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment())));
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertTrue(((ImageView) edit.findViewById(R.id.content_image)).getDrawable() != null);
+
+        tap(edit, R.id.validate_button);
+        send(edit, false);
+        waitUntil("the sent animation", () -> edit.findViewById(R.id.enrichment_sent).getVisibility() == View.VISIBLE);
+        List<Scan> sent = EvreNorClient.getInstance().getScanService().list().toBlocking().single();
+        assertEquals(ID, sent.get(0).onPrintId);
+        assertTrue(sent.get(0).thumbnailUrl, sent.get(0).thumbnailUrl.startsWith(AmazonS3Manager.getInstance().getUsersDataUrl()));
+    }
+
+    @Test
+    public void soundPlaysAgainAfterItsEndAndAfterLeavingTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        EnrichmentActivity edit = open(MODE_EDIT, ID);
+        Uri sound = Uri.parse("content://media/external/audio/media/3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(edit, sound), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        tap(edit, R.id.add_audio);
+        shadowOf(edit).receiveResult(next(edit), Activity.RESULT_OK, new Intent().setData(sound));
+        MediaPlayer player = (MediaPlayer) TestSupport.getField(EnrichmentActivity.class, "mediaPlayer", edit);
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(edit, R.id.audio_controller_image);
+        TestSupport.leave(edit);
+        TestSupport.comeBack(edit);
+        tap(edit, R.id.audio_controller_image);
+        assertTrue("plays again after coming back", player.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(player.isPlaying());
+        tap(edit, R.id.audio_controller_image);
+        assertTrue("plays again after its end", player.isPlaying());
     }
 
     @Test

@@ -637,7 +637,7 @@ public class EnrichmentActivity extends EvreNorActivity
 
         if (resultCode == Activity.RESULT_OK) {
 
-            if (requestCode == REQUEST_IMAGE && data == null) {
+            if (requestCode == REQUEST_IMAGE && (data == null || data.getData() == null)) {
                 onRequestImageResult(cameraImageUri);
                 return;
             }
@@ -772,6 +772,7 @@ public class EnrichmentActivity extends EvreNorActivity
             } else {
                 InputStream imageStream = getContentResolver().openInputStream(uri);
                 selectedImage = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 contentImageView.setImageBitmap(selectedImage);
                 contentImageView.setRotation(ImageTools.getImageRotation(EnrichmentActivity.this, uri));
             }
@@ -794,7 +795,7 @@ public class EnrichmentActivity extends EvreNorActivity
         }
 
         videoUri = uri;
-        if (uri.getHost().contains("youtube")) {
+        if (uri.getHost() != null && uri.getHost().contains("youtube")) {
             videoView.setVisibility(View.GONE);
             videoWebView.setVisibility(View.VISIBLE);
             String embedVideoHtml = "<html><body>" +
@@ -833,6 +834,9 @@ public class EnrichmentActivity extends EvreNorActivity
 
             canPlayAudio = false;
 
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(this);
@@ -894,6 +898,9 @@ public class EnrichmentActivity extends EvreNorActivity
             isPlayingAudio = false;
             mediaPlayer.pause();
             mediaPlayer.stop();
+            // A stopped player is prepared again, so that play works when the user comes back
+            canPlayAudio = false;
+            mediaPlayer.prepareAsync();
             handler.removeCallbacks(progressionTimeRunnable);
         }
     }
@@ -922,6 +929,8 @@ public class EnrichmentActivity extends EvreNorActivity
         if (isPlayingAudio) {
             mp.stop();
             isPlayingAudio = false;
+            canPlayAudio = false;
+            mp.prepareAsync();
             handler.removeCallbacks(progressionTimeRunnable);
         }
     }
@@ -985,6 +994,10 @@ public class EnrichmentActivity extends EvreNorActivity
 
                     scan.thumbnailUrl = getIntent().getStringExtra(EXTRA_IMAGE_FILE);
                     if (Preferences.from(this).isLogged()) {
+                        // A local scan picture goes to S3 first, as for the scans themselves
+                        if (scan.thumbnailUrl != null && !scan.thumbnailUrl.startsWith("http")) {
+                            return ScanManager.uploadScanObservable(scan).map(saved -> true);
+                        }
                         if (scan.thumbnailUrl == null || !scan.thumbnailUrl.startsWith("http")) {
                             Log.w(TAG, "thumbnailUrl should be an URL");
                             return Observable.just(false);

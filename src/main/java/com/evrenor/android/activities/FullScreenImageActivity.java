@@ -62,10 +62,12 @@ public class FullScreenImageActivity extends Activity {
             try {
                 InputStream stream = getContentResolver().openInputStream(imageUri);
                 Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
                 imageView.setImageBitmap(bitmap);
                 imageView.setRotation(ImageTools.getImageRotation(this, imageUri));
             } catch (IOException e) {
                 Log.e("FullScreenImageActivity", "onCreate exception", e);
+                finish();
                 return;
             }
         }

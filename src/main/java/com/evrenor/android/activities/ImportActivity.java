@@ -182,9 +182,12 @@ public class ImportActivity extends Activity {
             uri = Uri.parse(path);
         }
         Cursor cursor = getContentResolver().query(uri, cols, null, null, null);
-        cursor.moveToFirst();
-        path = cursor.getString(cursor.getColumnIndex(cols[0]));
-        cursor.close();
+        try {
+            cursor.moveToFirst();
+            path = cursor.getString(cursor.getColumnIndex(cols[0]));
+        } finally {
+            cursor.close();
+        }
         // A row with no DATA value is reported as FileNotFoundException, which sends
         // onActivityResult into its failure branch.
         if (null == path) {

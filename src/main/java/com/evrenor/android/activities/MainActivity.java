@@ -200,7 +200,9 @@ public class MainActivity extends EvreNorActivity implements NavigationView.OnNa
         Log.i(TAG, "onStop");
         statSessionStop();
         // Frees the scanner fragment's camera once the activity is no longer visible.
-        barCodeFragment.release_camera();
+        if (barCodeFragment != null) {
+            barCodeFragment.release_camera();
+        }
 
     }
 
@@ -474,8 +476,8 @@ public class MainActivity extends EvreNorActivity implements NavigationView.OnNa
                 Answers.getInstance().logRating(new RatingEvent().putContentType("BarCode").putContentId(barcode.displayValue));
 
                 try {
-                    // TODO release ?
                     MediaPlayer mp = new MediaPlayer();
+                    mp.setOnCompletionListener(MediaPlayer::release);
                     // The confirmation sound plays on the alarm stream, so its loudness follows
                     // the alarm volume, not the media volume.
                     mp.setAudioStreamType(AudioManager.STREAM_ALARM);

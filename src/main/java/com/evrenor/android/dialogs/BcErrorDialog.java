@@ -87,6 +87,10 @@ public class BcErrorDialog extends AlertDialog.Builder {
 
 	private void close_dialog()
 	{
+		// Runs once for the OK button and once for the dismiss it causes: only the first goes back
+		if (!dialogShown) {
+			return;
+		}
 		dialogShown = false;
 
 		MainActivity.get_ma().openBarcodeFragment(false);
