@@ -58,6 +58,8 @@ public class BarcodeScanTest {
     @Test
     public void eanSeenByCameraOpensProductPageAndStoresScan() throws Exception {
         MainActivity activity = TestSupport.startFromLauncher();
+        TestSupport.leave(activity); // the scanner still detects once the user comes back
+        TestSupport.comeBack(activity);
         Camera camera = TestSupport.surfaceCreated(activity);
         List<ShadowMediaPlayer> players = beepPlayers(activity);
         TestSupport.awaitStandIn();

@@ -43,6 +43,7 @@ import com.evrenor.android.fragments.BarCodeFragment;
 import com.evrenor.android.fragments.EnrichmentWebViewFragment;
 import com.evrenor.android.managers.AmazonS3Manager;
 import com.evrenor.android.managers.ScanManager;
+import com.evrenor.android.models.OnprintScanInfo;
 import com.evrenor.android.models.S3MetaData;
 import com.evrenor.android.models.Scan;
 import com.evrenor.android.models.ScanBundleResult;
@@ -138,6 +139,22 @@ public class EnrichmentTest {
 
         shadowOf(main).clickMenuItem(R.id.close);
         waitUntil("the scanner", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BarCodeFragment);
+    }
+
+    @Test
+    public void pageOfAnUnknownPackSaysSoAndALeftPageStaysClosed() throws Exception {
+        MainActivity main = TestSupport.startFromLauncher();
+        ScanBundleResult unknown = new ScanBundleResult();
+        unknown.onprintScanInfo = new OnprintScanInfo("pk0000", null, "Nobody", "Nothing");
+        unknown.scan = new Scan();
+        main.onScan(unknown);
+        waitUntil("the unknown dialog", () -> TestSupport.dialogText().contains(main.getString(R.string.dialog_unknown_title)));
+        tapDialog(R.id.ok_button);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BarCodeFragment);
+
+        TestSupport.backBeforeTheAnswer(main, () -> main.onScan(unknown));
+        assertEquals("", TestSupport.dialogText());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BarCodeFragment);
     }
 
     @Test

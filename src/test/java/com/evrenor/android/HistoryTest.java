@@ -27,6 +27,7 @@ import com.evrenor.android.activities.EulaActivity;
 import com.evrenor.android.activities.MainActivity;
 import com.evrenor.android.activities.ScanListActivity;
 import com.evrenor.android.activities.TutorialActivity;
+import com.evrenor.android.adapters.ScansListAdapter;
 import com.evrenor.android.db.CupboardDBHelper;
 import com.evrenor.android.fragments.BarCodeFragment;
 import com.evrenor.android.fragments.BarCodeWebViewFragment;
@@ -102,6 +103,14 @@ public class HistoryTest {
         assertEquals("Maison Verte\nMaison Verte product\n" + date(sent.creationDate) + "\n"
                 + app.getString(R.string.opened_by) + "\nAnna\n" + date(sent.scanDate) + "\n", texts(rows.get(1)));
         waitUntil("both thumbnails", () -> thumbnail(rows.get(0)) && thumbnail(rows.get(1)));
+        // the row is bound again, as when recycled, for a pack opened by an unnamed receiver and without picture
+        RecyclerView recycler = list.findViewById(R.id.scans_recycler);
+        Scan unnamed = ((List<Scan>) TestSupport.getField(ScansListAdapter.class, "scanList", recycler.getAdapter())).get(1);
+        unnamed.receiverName = null;
+        unnamed.thumbnailUrl = null;
+        recycler.getAdapter().onBindViewHolder(recycler.getChildViewHolder(rows.get(1)), 1);
+        assertTrue(texts(rows.get(1)).contains(app.getString(R.string.receiver_unknown)));
+        assertFalse(thumbnail(rows.get(1)));
 
         rows.get(0).performClick();
         waitUntil("the replayed page", () -> replay(list) != null && replay(list).getLastLoadDataWithBaseURL() != null);

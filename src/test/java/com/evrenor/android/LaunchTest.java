@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: Android creates EvreNorApplication, then the launcher activity with its scanner.
@@ -62,7 +63,12 @@ public class LaunchTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(scanner.getmBCCameraSource());
 
-        TestSupport.leave(activity); // the prompt comes over the scanner
+        TestSupport.leave(activity); // the prompt comes over the scanner, and the user refuses
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        TestSupport.comeBack(activity);
+        assertEquals(activity.getString(R.string.camera_permission_rationale), ShadowToast.getTextOfLatestToast());
+
+        TestSupport.leave(activity); // the user allows the camera in the settings
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         TestSupport.comeBack(activity);
 

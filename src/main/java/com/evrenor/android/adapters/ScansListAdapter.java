@@ -50,6 +50,8 @@ public class ScansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			viewHolder.scanDateLayout.setVisibility(View.VISIBLE);
 			if (scan.receiverName != null && !scan.receiverName.isEmpty()) {
 				viewHolder.receiverNameText.setText(scan.receiverName);
+			} else {
+				viewHolder.receiverNameText.setText(R.string.receiver_unknown);
 			}
 			viewHolder.firstScanDateText.setText(dateFormat.format(scan.scanDate));
 		} else {
@@ -66,6 +68,9 @@ public class ScansListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				requestCreator = Picasso.with(context).load(new File(scan.thumbnailUrl));
 			}
 			requestCreator.into(viewHolder.packagingImage);
+		} else {
+			Picasso.with(context).cancelRequest(viewHolder.packagingImage);
+			viewHolder.packagingImage.setImageDrawable(null);
 		}
 	}
 

@@ -27,9 +27,9 @@ public class TutorialPagerAdapter extends PagerAdapter {
         tutorialLayout = tutorialAllLayout;
     }
 
-    // The tutorial type is ignored: all pages are always shown
     public TutorialPagerAdapter(int tutorialType) {
-        tutorialLayout = tutorialAllLayout;
+        tutorialLayout = tutorialType == TUTORIAL_FIRST_USE ? tutorialFirstUseLayout
+                : tutorialType == TUTORIAL_FIRST_EDIT ? tutorialFirstEditLayout : tutorialAllLayout;
     }
 
     @Override

@@ -211,6 +211,8 @@ public class BarCodeFragment extends Fragment implements Animation.AnimationList
 
         if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA))
             ActivityCompat.requestPermissions(getActivity(), permissions, RC_HANDLE_CAMERA_PERM);
+        else
+            Toast.makeText(getActivity(), R.string.camera_permission_rationale, Toast.LENGTH_LONG).show();
     }
 
     private void startCameraSource() throws SecurityException
@@ -293,6 +295,8 @@ public class BarCodeFragment extends Fragment implements Animation.AnimationList
         mPreview.release();
         if (mBCCameraSource != null)
             mBCCameraSource.release();
+        // A released source can't detect again: init_cam builds a new one on resume
+        mBCCameraSource = null;
     }
 
     @Override
@@ -418,6 +422,7 @@ public class BarCodeFragment extends Fragment implements Animation.AnimationList
 
         Frame frame = new Frame.Builder().setBitmap(bit_map).build();
         SparseArray<Barcode> barcodes = detector.detect(frame);
+        detector.release();
         if (barcodes.size() == 0) {
             Log.e(TAG, "Google Vision find nothing :(");
             return false;

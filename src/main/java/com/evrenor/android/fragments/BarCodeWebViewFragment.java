@@ -290,12 +290,13 @@ public class BarCodeWebViewFragment extends RxFragment {
                 while ((line = reader.readLine()) != null) {
                     json += line;
                 }
+                reader.close();
 
                 JSONObject root = new JSONObject(json);
                 status = root.getString("Status");
                 if (status.equals(STATUS_ERROR) || status.equals(STATUS_NOTFOUND)) {
                     Log.e(TAG, "Error: " + root.getString("Message"));
-                    MainActivity.get_ma().openBarcodeFragment(false);
+                    MainActivity.get_ma().runOnUiThread(() -> MainActivity.get_ma().openBarcodeFragment(false));
                 } else {
                     textContent = root.getString("Content");
                     currentOnprintId = root.getString("id");
@@ -319,6 +320,8 @@ public class BarCodeWebViewFragment extends RxFragment {
                             conn.connect();
                             InputStream is = conn.getInputStream();
                             bitmap = BitmapFactory.decodeStream(is);
+                            is.close();
+                            conn.disconnect();
                         }
                     }
                 }
@@ -440,7 +443,7 @@ public class BarCodeWebViewFragment extends RxFragment {
                     mTracker.send(new HitBuilders.ScreenViewBuilder().build());
                 } else {
                     ViewGroup.LayoutParams params = layout.getLayoutParams();
-                    int height = (int) getResources().getDimension(R.dimen.edit_height);
+                    int height = (int) MainActivity.get_ma().getResources().getDimension(R.dimen.edit_height);
                     if (context != null) {
                         params.height = (int) ImageTools.convertDpToPixel(height, context);
                     } else {

@@ -181,7 +181,7 @@ public class EnrichmentWebViewFragment extends RxFragment {
 					}
 
 					view.loadUrl(sharedUrl);
-					return false;
+					return true;
 			}
 
 			@Override
@@ -378,14 +378,15 @@ public class EnrichmentWebViewFragment extends RxFragment {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				String line;
 				while ((line = reader.readLine()) != null) {
-					text_content += line;
+					text_content += line + "\n";
 				}
+				reader.close();
 				JSONObject json = new JSONObject(text_content);
 				status = json.getString("Status");
 
 				if(status.equals(STATUS_ERROR) || status.equals(STATUS_NOTFOUND)) {
 					Log.e(TAG, "Error: " + json.getString("Message"));
-					MainActivity.get_ma().openBarcodeFragment(false);
+					MainActivity.get_ma().runOnUiThread(() -> MainActivity.get_ma().openBarcodeFragment(false));
 				}
 
 				return status;
@@ -401,6 +402,10 @@ public class EnrichmentWebViewFragment extends RxFragment {
 		protected void onPostExecute(String status)
 		{
 			BarCodeFragment.set_loader(View.GONE);
+			// The user has left this page already: there is nothing to close
+			if (getActivity() == null) {
+				return;
+			}
 
 			if(status.equals(STATUS_ERROR) || status.equals(STATUS_NOTFOUND)) {
 				closeFragment();

@@ -21,7 +21,6 @@ import com.evrenor.android.utils.Utility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -293,9 +292,9 @@ public class AmazonS3Manager {
 
     private static S3MetaData getMetaDataFromFile(File file) {
         Gson gson = new Gson();
-        try {
-            return gson.fromJson(new FileReader(file), S3MetaData.class);
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(file)) {
+            return gson.fromJson(reader, S3MetaData.class);
+        } catch (IOException e) {
         }
         return null;
     }

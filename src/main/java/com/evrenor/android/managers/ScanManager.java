@@ -157,10 +157,10 @@ public class ScanManager {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bytes);
 
-            FileOutputStream fos	= new FileOutputStream(bitmapFile);
-            fos.write(bytes.toByteArray());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(bitmapFile)) {
+                fos.write(bytes.toByteArray());
+                fos.flush();
+            }
         } catch (IOException e) {
             Toast.makeText(ctx, ctx.getText(R.string.error_internal), Toast.LENGTH_SHORT).show();
             return Observable.error(e);
