@@ -998,7 +998,7 @@ public class EnrichmentActivity extends EvreNorActivity
                         if (scan.thumbnailUrl != null && !scan.thumbnailUrl.startsWith("http")) {
                             return ScanManager.uploadScanObservable(scan).map(saved -> true);
                         }
-                        if (scan.thumbnailUrl == null || !scan.thumbnailUrl.startsWith("http")) {
+                        if (scan.thumbnailUrl == null) {
                             Log.w(TAG, "thumbnailUrl should be an URL");
                             return Observable.just(false);
                         }
