@@ -52,7 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanTest {
 
-    private static final String BEEP = "android.resource://com.evrenor.android/2131623936";
+    private static final String BEEP = "android.resource://com.evrenor.android/" + R.raw.beep;
     private static final String KNOWN = "4006381333931";
 
     @Test
@@ -83,7 +83,6 @@ public class BarcodeScanTest {
         assertEquals("Point 88 fineliner, orange", scans.get(0).productLabel);
         assertTrue(new File(scans.get(0).thumbnailUrl).length() > 0);
 
-        assertEquals("raw", activity.getResources().getResourceTypeName(0x7f0e0000));
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(activity, Uri.parse(BEEP)), players.get(0).getDataSource());
         assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.END) // released once played

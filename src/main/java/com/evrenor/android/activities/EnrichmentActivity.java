@@ -1161,7 +1161,7 @@ public class EnrichmentActivity extends EvreNorActivity
         progressBar.setVisibility(View.GONE);
 
         final View enrichmentSentView = findViewById(R.id.enrichment_sent);
-        Animation animation = new ScaleAnimation(0.0f, 1f, 1, 1, 1, 0.0f, 1, 1);
+        Animation animation = new ScaleAnimation(0f, 1f, 1f, 1f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 1f);
         animation.setFillAfter(true);
         animation.setDuration(1000);
         animation.setAnimationListener(new Animation.AnimationListener() {

@@ -102,7 +102,7 @@ public class ImportActivity extends Activity {
                     throw new NullPointerException();
                 // decodeFile needs a path on disk, so the content Uri is first turned into one.
                 String path = getpath(uri);
-                Bitmap thumbnail = ImageTools.scaleBitmap(BitmapFactory.decodeFile(path), 512);
+                Bitmap thumbnail = ImageTools.scaleBitmap(BitmapFactory.decodeFile(path), BarCodeFragment.SENT_IMAGE_SIZE);
                 // Thumbnails whose width is at least their height, landscape or square, are passed
                 // through ImageTools.rotate before analysis.
                 if (thumbnail.getWidth() >= thumbnail.getHeight()) {

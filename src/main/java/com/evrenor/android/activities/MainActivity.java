@@ -353,9 +353,9 @@ public class MainActivity extends EvreNorActivity implements NavigationView.OnNa
 
             Log.i(TAG, "onPictureTaken: " + loadedImage.getHeight() + '/' + loadedImage.getWidth());
 
-            // The image is cropped by cropFixBitmap, then scaled by scaleBitmap with 512, before
+            // The image is cropped by cropFixBitmap, then scaled by scaleBitmap to SENT_IMAGE_SIZE, before
             // the fragment treats it.
-            Bitmap bm = ImageTools.scaleBitmap(ImageTools.cropFixBitmap(getApplicationContext(), loadedImage), 512);
+            Bitmap bm = ImageTools.scaleBitmap(ImageTools.cropFixBitmap(getApplicationContext(), loadedImage), BarCodeFragment.SENT_IMAGE_SIZE);
             barCodeFragment.treat_bitmap(bm, activity);
         }
     }
@@ -481,7 +481,7 @@ public class MainActivity extends EvreNorActivity implements NavigationView.OnNa
                     // The confirmation sound plays on the alarm stream, so its loudness follows
                     // the alarm volume, not the media volume.
                     mp.setAudioStreamType(AudioManager.STREAM_ALARM);
-                    mp.setDataSource(this, Uri.parse("android.resource://com.evrenor.android/2131623936"));
+                    mp.setDataSource(this, Uri.parse("android.resource://com.evrenor.android/" + R.raw.beep));
                     mp.prepare();
                     mp.start();
                 } catch (IOException e) {

@@ -51,7 +51,7 @@ public class RecoverPasswordActivity extends EvreNorActivity {
         recoverPasswordButton.setOnClickListener(v -> {
             // hiding keyboard
             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(emailEdit.getWindowToken(), 2);
+                    .hideSoftInputFromWindow(emailEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             EvreNorDialog fragment = new EvreNorDialog(RecoverPasswordActivity.this,
                     getString(R.string.recover_password),

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.evrenor.android.R;
+import com.evrenor.android.activities.EnrichmentActivity;
 
 /*
  * Dialog for adding documents (url, contact or Pdf) to link with the product
@@ -74,7 +75,7 @@ public class AddDocumentsDialog extends AlertDialog.Builder {
         intent.setType("application/pdf");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        ((Activity)context).startActivityForResult(intent, 5);
+        ((Activity)context).startActivityForResult(intent, EnrichmentActivity.REQUEST_PDF);
     }
 
     /*
@@ -82,6 +83,6 @@ public class AddDocumentsDialog extends AlertDialog.Builder {
      */
     private void getContact() {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        ((Activity)context).startActivityForResult(intent, 4);
+        ((Activity)context).startActivityForResult(intent, EnrichmentActivity.REQUEST_CONTACT);
     }
 }

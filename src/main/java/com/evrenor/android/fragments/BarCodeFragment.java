@@ -367,7 +367,7 @@ public class BarCodeFragment extends Fragment implements Animation.AnimationList
         for (BarcodeGraphic graph : mGraphicOverlay.getGraphics())
         {
             Barcode barcode = graph.getBarcode();
-            if (barcode.getBoundingBox().contains((int) 0.5f, (int) 0.5f))
+            if (barcode.getBoundingBox().contains(0, 0))
             {
                 value = barcode.displayValue;
                 break;

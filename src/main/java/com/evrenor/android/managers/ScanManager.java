@@ -10,6 +10,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.evrenor.android.R;
 import com.evrenor.android.activities.MainActivity;
 import com.evrenor.android.db.CupboardDBHelper;
+import com.evrenor.android.fragments.BarCodeFragment;
 import com.evrenor.android.models.OnprintScanInfo;
 import com.evrenor.android.models.Scan;
 import com.evrenor.android.models.ScanBundleResult;
@@ -144,7 +145,7 @@ public class ScanManager {
             ctx = MainActivity.get_ma();
         }
 
-        bitmap = ImageTools.scaleBitmap(bitmap, 512);
+        bitmap = ImageTools.scaleBitmap(bitmap, BarCodeFragment.SENT_IMAGE_SIZE);
         if (ctx == null) {
             ctx = MainActivity.get_ma();
         }
@@ -155,7 +156,7 @@ public class ScanManager {
         try {
             bitmapFile	= new File(ctx.getFilesDir().getPath(), "onprint_image_scan.jpg");
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bytes);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, BarCodeFragment.IMAGE_COMPRESSION_PERCENT, bytes);
 
             try (FileOutputStream fos = new FileOutputStream(bitmapFile)) {
                 fos.write(bytes.toByteArray());
