@@ -265,9 +265,9 @@ public class EnrichmentActivity extends EvreNorActivity
 
         timeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (b) {
-                    mediaPlayer.seekTo(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    mediaPlayer.seekTo(progress);
                 }
             }
 
@@ -485,11 +485,11 @@ public class EnrichmentActivity extends EvreNorActivity
                 (Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         pickVideoIntent.setType("video/*");
 
-        // Intent to capture a vidéo from the camera
-        Intent takeVidéoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        // Intent to capture a video from the camera
+        Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
         Intent chooserIntent = Intent.createChooser(pickVideoIntent, getString(R.string.pick_video));
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takeVidéoIntent});
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takeVideoIntent});
 
         startActivityForResult(chooserIntent, REQUEST_VIDEO);
 
@@ -866,12 +866,11 @@ public class EnrichmentActivity extends EvreNorActivity
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                String lookkupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-                int idIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-                String name = cursor.getString(idIndex);
-                Uri uriString = ContactsContract.Contacts.CONTENT_VCARD_URI;
+                String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+                int nameIndex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+                String name = cursor.getString(nameIndex);
 
-                vCardUri = Uri.withAppendedPath(uriString, lookkupKey);
+                vCardUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
                 addDocumentsDialog.setContactName(name);
                 exportContactButton.setText(name);
             }
@@ -957,9 +956,9 @@ public class EnrichmentActivity extends EvreNorActivity
         @Override
         public void run() {
             if (mediaPlayer != null) {
-                int mCurrentPosition = mediaPlayer.getCurrentPosition();
-                timeTextView.setText(Utility.durationToString(getApplicationContext(), mCurrentPosition));
-                timeSeekBar.setProgress(mCurrentPosition);
+                int currentPosition = mediaPlayer.getCurrentPosition();
+                timeTextView.setText(Utility.durationToString(getApplicationContext(), currentPosition));
+                timeSeekBar.setProgress(currentPosition);
             }
             handler.postDelayed(this, PROGRESS_INTERVAL);
         }

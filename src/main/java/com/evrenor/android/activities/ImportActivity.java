@@ -149,7 +149,7 @@ public class ImportActivity extends Activity {
     // *********************************************** Private functions
 
     /**
-     * Launches the file explorer to selsect a picture
+     * Launches the file explorer to select a picture
      */
     private void launch_file_explorer() {
         if (explorer_mode)

@@ -53,12 +53,12 @@ public class RecoverPasswordActivity extends EvreNorActivity {
             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(emailEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-            EvreNorDialog fragment = new EvreNorDialog(RecoverPasswordActivity.this,
+            EvreNorDialog dialog = new EvreNorDialog(RecoverPasswordActivity.this,
                     getString(R.string.recover_password),
                     getString(R.string.recover_password_confirmation));
             // Only a positive answer sends the request; declining does nothing and the input is
             // left as it is.
-            fragment.show(new EvreNorDialog.OnDialogResponseListener() {
+            dialog.show(new EvreNorDialog.OnDialogResponseListener() {
                 @Override
                 public void onPositive() {
                     recoverPassword();
@@ -94,9 +94,9 @@ public class RecoverPasswordActivity extends EvreNorActivity {
 
     final void recoverPassword() {
         // Sends the trimmed address, the same text the watcher validated.
-        String id = emailEdit.getEditableText().toString().trim();
+        String email = emailEdit.getEditableText().toString().trim();
 
-        EvreNorClient.getInstance().getUserService().recoverPassword(new RecoverPassword(id))
+        EvreNorClient.getInstance().getUserService().recoverPassword(new RecoverPassword(email))
                 .compose(this.applySchedulersAndBindToLifecycle())
                 .subscribe(
                         body -> emailSentView.setVisibility(View.VISIBLE),

@@ -55,8 +55,8 @@ public class BcErrorDialog extends AlertDialog.Builder {
 		TextView title = (TextView)view.findViewById(R.id.title);
 		title.setText(this.title);
 
-		TextView str = (TextView)view.findViewById(R.id.content);
-		str.setText(this.content);
+		TextView contentText = (TextView)view.findViewById(R.id.content);
+		contentText.setText(this.content);
 
 		view.findViewById(R.id.ok_button).setOnClickListener(v -> {
 			alertDialog.dismiss();

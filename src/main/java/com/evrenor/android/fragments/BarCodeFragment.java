@@ -361,7 +361,7 @@ public class BarCodeFragment extends Fragment implements Animation.AnimationList
         int [] location = new int[2];
         mGraphicOverlay.getLocationOnScreen(location);
 
-        float size = Float.MAX_VALUE;
+        float closest = Float.MAX_VALUE;
 
         // keep the numeric barcode whose center is closest to the overlay origin
         for (BarcodeGraphic graph : mGraphicOverlay.getGraphics())
@@ -376,12 +376,12 @@ public class BarCodeFragment extends Fragment implements Animation.AnimationList
             float dist = (float) barcode.getBoundingBox().centerX() * barcode.getBoundingBox().centerX();
             dist += (float) barcode.getBoundingBox().centerY() * barcode.getBoundingBox().centerY();
 
-            if (dist < size)
+            if (dist < closest)
             {
                 if (isInteger(barcode.displayValue))
                     value = barcode.displayValue;
 
-                size = dist;
+                closest = dist;
             }
         }
 

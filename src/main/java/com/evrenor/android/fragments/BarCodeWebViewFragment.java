@@ -464,8 +464,8 @@ public class BarCodeWebViewFragment extends RxFragment {
                         editImage.setImageResource(R.drawable.bandeau_cadeau);
                         i.putExtra("extraMode", 1);
                         editImage.setOnClickListener(v -> {
-                            Tracker mTracker1 = ((EvreNorApplication) MainActivity.get_ma().getApplication()).getDefaultTracker();
-                            mTracker1.send(new HitBuilders.EventBuilder()
+                            Tracker clickTracker = ((EvreNorApplication) MainActivity.get_ma().getApplication()).getDefaultTracker();
+                            clickTracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("ENRICHMENT")
                                     .setAction("GIFT")
                                     .build());
@@ -479,8 +479,8 @@ public class BarCodeWebViewFragment extends RxFragment {
                         i.putExtra("extraMode", 0);
                         editImage.setImageResource(R.drawable.bandeau_perso);
                         editImage.setOnClickListener(v -> {
-                            Tracker mTracker12 = ((EvreNorApplication) MainActivity.get_ma().getApplication()).getDefaultTracker();
-                            mTracker12.send(new HitBuilders.EventBuilder()
+                            Tracker clickTracker = ((EvreNorApplication) MainActivity.get_ma().getApplication()).getDefaultTracker();
+                            clickTracker.send(new HitBuilders.EventBuilder()
                                     .setCategory("ENRICHMENT")
                                     .setAction("EDIT")
                                     .build());

@@ -242,10 +242,10 @@ public class EnrichmentWebViewFragment extends RxFragment {
 		// manage the pictures and bar actions
 		if (scanBundleResult.onprintScanInfo.isPersonalisation) {
 
-			LinearLayout lineL = view.findViewById(R.id.buttons_layout);
-			ViewGroup.LayoutParams lp = lineL.getLayoutParams();
+			LinearLayout buttonsLayout = view.findViewById(R.id.buttons_layout);
+			ViewGroup.LayoutParams lp = buttonsLayout.getLayoutParams();
 			lp.height = (int) getResources().getDimension(R.dimen.edit_height);
-			lineL.setLayoutParams(lp);
+			buttonsLayout.setLayoutParams(lp);
 
 			final Intent intent = new Intent(getActivity(), EnrichmentActivity.class);
 			intent.putExtra("extraOnprintId", scanBundleResult.onprintScanInfo.onprintId);

@@ -65,7 +65,7 @@ public class ScanManager {
                 .flatMap(transferState -> {
                     if (transferState == TransferState.COMPLETED) {
                         if (!Utility.removeFileFromInternalStorage(scan.thumbnailUrl)) {
-                            Log.w("ScanManager", "uploadScanAsyncIfNeeded: file '" + scan.thumbnailUrl + "' was not deleted");
+                            Log.w("ScanManager", "uploadScanObservable: file '" + scan.thumbnailUrl + "' was not deleted");
                         }
                         scan.thumbnailUrl = AmazonS3Manager.getInstance().getUsersDataUrl() + fileName;
                         return EvreNorClient.getInstance().getScanService().create(scan).subscribeOn(Schedulers.io());
@@ -121,7 +121,7 @@ public class ScanManager {
         final RxDatabase db = RxCupboard.withDefault(CupboardDBHelper.getConnection(ctx));
         db.query(Scan.class)
         .flatMap(scan -> uploadScanObservable(scan)
-            .doOnNext(scan1 -> {
+            .doOnNext(saved -> {
                 Log.d("ScanManager", "pushLocalScansToServer: removing scan " + scan._id + " from database");
                 if (db.delete(Scan.class, scan._id)) {
                     Log.d("ScanManager", "pushLocalScansToServer: scan " + scan._id + " removed");
