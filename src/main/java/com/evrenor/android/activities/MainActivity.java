@@ -341,10 +341,9 @@ public class MainActivity extends EvreNorActivity implements NavigationView.OnNa
         public void onPictureTaken(byte[] bytes) {
             openBarcodeFragment(true);
             if (barCodeFragment == null) return;
-            Bitmap loadedImage = null;
             // The captured bytes are decoded in full; a failed decode returns null and the
             // dimension check below would then throw.
-            loadedImage = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            Bitmap loadedImage = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             // Landscape and square frames (width at least height, e.g. 4000×3000 or 3000×3000) go
             // through ImageTools.rotate; portrait frames are left as they are.
             if (loadedImage.getWidth() >= loadedImage.getHeight()) {

@@ -17,13 +17,11 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.util.SparseArray;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -146,14 +144,6 @@ public class BarCodeFragment extends Fragment implements Animation.AnimationList
         {
             BarCodeFragment.loaderView.setVisibility(View.VISIBLE);
         }
-
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams
-                (
-                        ViewGroup.LayoutParams.WRAP_CONTENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT
-                );
-
-        params.gravity = Gravity.CENTER;
 
         v.findViewById(R.id.info).setOnClickListener(view -> new TutoDialog(getActivity()).show());
 
@@ -342,13 +332,6 @@ public class BarCodeFragment extends Fragment implements Animation.AnimationList
         else
             Log.e(TAG, "safe_set_loader: loaderView is null");
     }
-
-    @Override
-    public void onDestroyView()
-    {
-        super.onDestroyView();
-    }
-
 
     // ------------------------------------------------ barcode
 

@@ -273,12 +273,6 @@ public class BarCodeWebViewFragment extends RxFragment {
         private String logo_url;
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-        }
-
-
-        @Override
         protected String doInBackground(String... url) {
             try {
                 URL getEnrichmentUrl = new URL(url[0]);
@@ -394,7 +388,7 @@ public class BarCodeWebViewFragment extends RxFragment {
                     scan.brandName = brand_name;
                     if (bitmap == null) {
                         // Use default barcode icon
-                        scan.thumbnailUrl = Uri.fromFile(new File(BARCODE_PATH)).getPath().toString();
+                        scan.thumbnailUrl = Uri.fromFile(new File(BARCODE_PATH)).getPath();
                     } else {
                         if (context == null) {
                             Log.e(TAG, "Could not save image (context is null)");

@@ -210,7 +210,7 @@ public class EnrichmentWebViewFragment extends RxFragment {
 				if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
 					WebBackForwardList copyBackForwardList = webView.copyBackForwardList();
 					int currentIndex = copyBackForwardList.getCurrentIndex();
-					int previousIndex = copyBackForwardList.getCurrentIndex() - 1;
+					int previousIndex = currentIndex - 1;
 					WebHistoryItem currentItem = copyBackForwardList.getItemAtIndex(currentIndex);
 					WebHistoryItem prevItem = copyBackForwardList.getItemAtIndex(previousIndex);
 					if(currentItem.getUrl().equals(url)){ //if on home url, use main back button
@@ -362,11 +362,6 @@ public class EnrichmentWebViewFragment extends RxFragment {
 		private final String STATUS_ERROR = "ERROR";
 		private final String STATUS_NOTFOUND = "NOTFOUND";
 		private final String STATUS_NETWORK = "NETWORK";
-
-		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-		}
 
 		@Override
 		protected String doInBackground(String... params)

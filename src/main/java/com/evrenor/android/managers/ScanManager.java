@@ -95,8 +95,8 @@ public class ScanManager {
             return Observable.error(new Throwable("Bitmap could not be null"));
         }
 
-        String url = null;
-        if ((url = Utility.saveBitmapToInternalStorage(ctx, bitmap)) != null) {
+        String url = Utility.saveBitmapToInternalStorage(ctx, bitmap);
+        if (url != null) {
             scan.thumbnailUrl = url;
         } else {
             return Observable.error(new Throwable("Could not save image"));
@@ -146,9 +146,6 @@ public class ScanManager {
         }
 
         bitmap = ImageTools.scaleBitmap(bitmap, BarCodeFragment.SENT_IMAGE_SIZE);
-        if (ctx == null) {
-            ctx = MainActivity.get_ma();
-        }
 
         bitmap = ImageTools.toGrayScale(bitmap);
 
