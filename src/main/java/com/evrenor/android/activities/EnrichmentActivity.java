@@ -993,13 +993,13 @@ public class EnrichmentActivity extends EvreNorActivity
 
                     scan.thumbnailUrl = getIntent().getStringExtra(EXTRA_IMAGE_FILE);
                     if (Preferences.from(this).isLogged()) {
-                        // A local scan picture goes to S3 first, as for the scans themselves
-                        if (scan.thumbnailUrl != null && !scan.thumbnailUrl.startsWith("http")) {
-                            return ScanManager.uploadScanObservable(scan).map(saved -> true);
-                        }
                         if (scan.thumbnailUrl == null) {
                             Log.w(TAG, "thumbnailUrl should be an URL");
                             return Observable.just(false);
+                        }
+                        // A local scan picture goes to S3 first, as for the scans themselves
+                        if (!scan.thumbnailUrl.startsWith("http")) {
+                            return ScanManager.uploadScanObservable(scan).map(saved -> true);
                         }
 
                         return EvreNorClient.getInstance()

@@ -352,8 +352,8 @@ public class MainActivity extends EvreNorActivity implements NavigationView.OnNa
 
             Log.i(TAG, "onPictureTaken: " + loadedImage.getHeight() + '/' + loadedImage.getWidth());
 
-            // The image is cropped by cropFixBitmap, then scaled by scaleBitmap to SENT_IMAGE_SIZE, before
-            // the fragment treats it.
+            // The image is cropped by cropFixBitmap, then scaled by scaleBitmap to SENT_IMAGE_SIZE,
+            // before the fragment treats it.
             Bitmap bm = ImageTools.scaleBitmap(ImageTools.cropFixBitmap(getApplicationContext(), loadedImage), BarCodeFragment.SENT_IMAGE_SIZE);
             barCodeFragment.treat_bitmap(bm, activity);
         }
